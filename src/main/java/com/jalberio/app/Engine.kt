@@ -207,10 +207,10 @@ class Engine(
             it.copy(
                 status = st,
                 techName = techName.ifEmpty { it.techName },
-                techReached = res.optBoolean("peer_online"),
+                techOnline = res.optBoolean("peer_online"),
                 queuePos = res.optInt("queue_pos", 0),
-                sessionStarted = sess,
-                connOffset = offset,
+                startedAt = sess,
+                skew = offset,
                 online = true,
             )
         }

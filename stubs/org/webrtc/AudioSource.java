@@ -1,0 +1,8 @@
+// Stand-in for the Android WebRTC library (see README): only what Engine calls.
+package org.webrtc;
+
+public class AudioSource {
+    public final MediaConstraints constraints;
+    AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+    public void dispose() {}
+}

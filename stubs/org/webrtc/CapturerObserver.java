@@ -1,0 +1,4 @@
+// Stand-in for the Android WebRTC library (see README): only what Engine calls.
+package org.webrtc;
+
+public interface CapturerObserver {}

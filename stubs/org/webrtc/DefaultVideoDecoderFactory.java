@@ -1,0 +1,6 @@
+// Stand-in for the Android WebRTC library (see README): only what Engine calls.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context context) {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Android WebRTC library (see README): only what Engine calls.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+        public String canonicalForm() { return name().toLowerCase(Locale.US); }
+        public static Type fromCanonicalForm(String s) { return valueOf(s.toUpperCase(Locale.US)); }
+    }
+    public final Type type;
+    public final String description;
+    public SessionDescription(Type type, String description) { this.type = type; this.description = description; }
+}
