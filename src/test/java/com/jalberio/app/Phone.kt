@@ -2,6 +2,7 @@ package com.jalberio.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -42,19 +43,21 @@ class Phone(link: String? = null, server: String = Desk.shared.url) : AutoClosea
     var service: ServiceController<SupportService>? = null
     var captureConsent = true
     var tech: Tech? = null
-    private var answered: Any? = null
     private var techPolled = 0L
 
     /** One turn: answers what the app asked, then lets the main looper run for [ms]. */
     fun step(ms: Long = 50) {
         val sa = shadowOf(activity)
-        sa.lastRequestedPermission?.takeIf { it !== answered }?.let { r ->
-            answered = r
-            shadowOf(app).grantPermissions(*r.requestedPermissions)
-            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
-        }
         sa.nextStartedActivityForResult?.let {
-            sa.receiveResult(it.intent, if (captureConsent) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+            val perms = it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+            if (perms != null) {
+                shadowOf(app).grantPermissions(*perms)
+                sa.receiveResult(it.intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size)))
+            } else {
+                sa.receiveResult(it.intent, if (captureConsent) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
+            }
         }
         sa.nextStartedActivity?.takeIf { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }?.let {
             ShadowSettings.setCanDrawOverlays(true)
