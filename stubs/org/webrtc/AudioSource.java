@@ -2,7 +2,5 @@
 package org.webrtc;
 
 public class AudioSource {
-    public final MediaConstraints constraints;
-    AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
     public void dispose() {}
 }

@@ -16,9 +16,8 @@ public class DataChannel {
         public Buffer(ByteBuffer data, boolean binary) { this.data = data; this.binary = binary; }
     }
     private State state = State.CLOSED;
-    private Observer observer;
-    public void registerObserver(Observer o) { observer = o; }
-    public void unregisterObserver() { observer = null; }
+    public void registerObserver(Observer o) {}
+    public void unregisterObserver() {}
     public State state() { return state; }
     public boolean send(Buffer buffer) { return state == State.OPEN; }
     public void close() { state = State.CLOSED; }

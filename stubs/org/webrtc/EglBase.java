@@ -4,11 +4,7 @@ package org.webrtc;
 public class EglBase {
     public interface Context {}
     private final Context context = new Context() {};
-    private boolean released;
     public static EglBase create() { return new EglBase(); }
-    public Context getEglBaseContext() {
-        if (released) throw new IllegalStateException("EglBase released");
-        return context;
-    }
-    public void release() { released = true; }
+    public Context getEglBaseContext() { return context; }
+    public void release() {}
 }

@@ -56,7 +56,7 @@ public class PeerConnection {
     }
 
     public final RTCConfiguration config;
-    public final Observer observer;
+    private final Observer observer;
     public final List<IceCandidate> remoteCandidates = new CopyOnWriteArrayList<>();
     private final List<RtpSender> senders = new ArrayList<>();
     private final long sessionId = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
@@ -75,7 +75,6 @@ public class PeerConnection {
         return s;
     }
     public synchronized SignalingState signalingState() { return state; }
-    public synchronized SessionDescription getLocalDescription() { return local; }
     public synchronized SessionDescription getRemoteDescription() { return remote; }
     public synchronized boolean addIceCandidate(IceCandidate c) {
         return state != CLOSED && remote != null && remoteCandidates.add(c);

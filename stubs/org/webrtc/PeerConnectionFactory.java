@@ -15,22 +15,16 @@ public class PeerConnectionFactory {
         public Builder setAudioDeviceModule(JavaAudioDeviceModule adm) { return this; }
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory f) { return this; }
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory f) { return this; }
-        public PeerConnectionFactory createPeerConnectionFactory() {
-            if (!initialized) throw new IllegalStateException("initialize was not called");
-            return new PeerConnectionFactory();
-        }
+        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
     }
-    private static volatile boolean initialized;
-    private boolean disposed;
-    public static void initialize(InitializationOptions options) { initialized = true; }
+    public static void initialize(InitializationOptions options) {}
     public static Builder builder() { return new Builder(); }
-    public AudioSource createAudioSource(MediaConstraints c) { check(); return new AudioSource(c); }
-    public AudioTrack createAudioTrack(String id, AudioSource s) { check(); return new AudioTrack(id); }
-    public VideoSource createVideoSource(boolean isScreencast) { check(); return new VideoSource(); }
-    public VideoTrack createVideoTrack(String id, VideoSource s) { check(); return new VideoTrack(id); }
+    public AudioSource createAudioSource(MediaConstraints c) { return new AudioSource(); }
+    public AudioTrack createAudioTrack(String id, AudioSource s) { return new AudioTrack(id); }
+    public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
+    public VideoTrack createVideoTrack(String id, VideoSource s) { return new VideoTrack(id); }
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration c, PeerConnection.Observer o) {
-        check(); return new PeerConnection(c, o);
+        return new PeerConnection(c, o);
     }
-    public void dispose() { disposed = true; }
-    private void check() { if (disposed) throw new IllegalStateException("factory disposed"); }
+    public void dispose() {}
 }

@@ -15,5 +15,4 @@ public class RtpSender {
         track = t;
         return true;
     }
-    public MediaStreamTrack track() { return track; }
 }

@@ -6,11 +6,10 @@ import android.content.Context;
 public class JavaAudioDeviceModule {
     public static class Builder {
         private final JavaAudioDeviceModule adm = new JavaAudioDeviceModule();
-        public Builder setUseHardwareAcousticEchoCanceler(boolean on) { adm.hardwareAec = on; return this; }
-        public Builder setUseHardwareNoiseSuppressor(boolean on) { adm.hardwareNs = on; return this; }
+        public Builder setUseHardwareAcousticEchoCanceler(boolean on) { return this; }
+        public Builder setUseHardwareNoiseSuppressor(boolean on) { return this; }
         public JavaAudioDeviceModule createAudioDeviceModule() { return adm; }
     }
-    public boolean hardwareAec, hardwareNs;
     public static Builder builder(Context context) { return new Builder(); }
     public void release() {}
 }

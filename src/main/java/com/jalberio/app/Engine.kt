@@ -204,6 +204,8 @@ class Engine(
         // gives 5. Without "now" it comes out at about 0.
         val offset = res.optLong("now", System.currentTimeMillis() / 1000) - System.currentTimeMillis() / 1000
         Hub.update { it ->
+            // A poll that answers after shutdown (such as after end) must not undo the final state.
+            if (!running) return@update it
             it.copy(
                 status = st,
                 techName = techName.ifEmpty { it.techName },
