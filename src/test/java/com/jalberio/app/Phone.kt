@@ -128,6 +128,8 @@ class Phone(link: String? = null, server: String = Desk.shared.url) : AutoClosea
             val sd = shadowOf(d)
             out.append("diálogo: ${sd.title} / ${sd.message ?: "(imagen)"} [${d.getButton(-1)?.text}] [${d.getButton(-2)?.text ?: ""}]\n")
         }
+        if (MarksOverlay.strokes.isNotEmpty() || MarksOverlay.ptr != null)
+            out.append("marcas: ${MarksOverlay.strokes.size} trazos, puntero ${MarksOverlay.ptr ?: "-"}\n")
         toast()?.let { out.append("aviso: $it\n") }
         return out.toString()
     }
