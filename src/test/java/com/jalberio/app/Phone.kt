@@ -89,6 +89,10 @@ class Phone(link: String? = null, server: String = Desk.shared.url) : AutoClosea
     }
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
+    /** A field of the running engine, such as its PeerConnection. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> engine(field: String) = Engine::class.java.getDeclaredField(field).apply { isAccessible = true }
+        .get(service!!.get().engine) as T
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun shown(id: Int) = view<View>(id).isShown
     fun type(id: Int, text: String) { view<EditText>(id).setText(text); step() }

@@ -16,8 +16,7 @@ import org.webrtc.PeerConnection
 /** Jobs 4-7 and 14: session screen, chat, call, microphone, connection trouble. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
-    private fun Phone.pc() = Engine::class.java.getDeclaredField("pc").apply { isAccessible = true }
-        .get(service!!.get().engine) as PeerConnection?
+    private fun Phone.pc() = engine<PeerConnection?>("pc")
 
     @Test
     fun statusLineAndClockFollowTheServer() {
@@ -118,8 +117,7 @@ class SessionTest {
             p.join(t.code)
             p.tap(R.id.btnMic)
             p.waitFor("silenciado") { p.text(R.id.btnMic) == "Activar micrófono" }
-            val track = Engine::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }
-                .get(p.service!!.get().engine) as org.webrtc.AudioTrack
+            val track = p.engine<org.webrtc.AudioTrack>("audioTrack")
             assertFalse(track.enabled())
             p.tap(R.id.btnMic)
             p.waitFor("activo") { p.text(R.id.btnMic) == "Silenciar micrófono" }

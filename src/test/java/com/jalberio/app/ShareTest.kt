@@ -24,8 +24,7 @@ import org.webrtc.ScreenCapturerAndroid
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ShareTest {
-    private fun Phone.capturer() = Engine::class.java.getDeclaredField("capturer").apply { isAccessible = true }
-        .get(service!!.get().engine) as ScreenCapturerAndroid?
+    private fun Phone.capturer() = engine<ScreenCapturerAndroid?>("capturer")
 
     private fun Tech.screenCtl() = sent("ctl", "screen").map { it.getJSONObject("payload").getJSONObject("data") }
 
