@@ -6,13 +6,10 @@ import java.util.List;
 public class RtpSender {
     final String kind, trackId;
     final List<String> streamIds;
-    private volatile MediaStreamTrack track;
     RtpSender(MediaStreamTrack track, List<String> streamIds) {
-        kind = track.kind; trackId = track.id(); this.streamIds = List.copyOf(streamIds); this.track = track;
+        kind = track.kind; trackId = track.id(); this.streamIds = List.copyOf(streamIds);
     }
     public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) {
-        if (t != null && !t.kind.equals(kind)) return false;
-        track = t;
-        return true;
+        return t == null || t.kind.equals(kind);
     }
 }
