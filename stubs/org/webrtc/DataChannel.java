@@ -21,4 +21,5 @@ public class DataChannel {
     public State state() { return state; }
     public boolean send(Buffer buffer) { return state == State.OPEN; }
     public void close() { state = State.CLOSED; }
+    public void dispose() {}
 }

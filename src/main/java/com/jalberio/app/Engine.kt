@@ -352,7 +352,7 @@ class Engine(
     }
 
     private fun closePc() {
-        try { dc?.unregisterObserver(); dc?.close() } catch (ignore: Exception) {}
+        try { dc?.unregisterObserver(); dc?.close(); dc?.dispose() } catch (ignore: Exception) {}
         dc = null
         try { pc?.close(); pc?.dispose() } catch (ignore: Exception) {}
         pc = null
@@ -510,18 +510,18 @@ class Engine(
             // Any previous share is torn down silently before starting a new one.
             stopScreenInternal(notify = false)
             try {
-                val helper = SurfaceTextureHelper.create("sp-screen", egl!!.eglBaseContext)
-                val source = fac.createVideoSource(true)
+                val helper = SurfaceTextureHelper.create("sp-screen", egl!!.eglBaseContext).also { surfaceHelper = it }
+                val source = fac.createVideoSource(true).also { videoSource = it }
                 val cap = ScreenCapturerAndroid(data, object : MediaProjection.Callback() {
                     // stoppingScreen is true during our own stop. Any other onStop is treated as
                     // the system cutting the share, and is reported with cut=true.
                     override fun onStop() { if (!stoppingScreen) exec.execute { stopScreenInternal(notify = true, cut = true) } }
-                })
+                }).also { capturer = it }
                 cap.initialize(helper, ctx.applicationContext, source.capturerObserver)
                 val (w, h) = captureSize()
                 cap.startCapture(w, h, 15)
                 val track = fac.createVideoTrack("screen0", source)
-                surfaceHelper = helper; videoSource = source; capturer = cap; videoTrack = track
+                videoTrack = track
                 setVideo(track)
                 Hub.update { it -> it.copy(sharing = true) }
                 ctl(JSONObject().put("t", "screen").put("on", true))

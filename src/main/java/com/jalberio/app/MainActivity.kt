@@ -251,6 +251,7 @@ class MainActivity : Activity() {
             s.running -> {
                 hadSession = true
                 show(panelSession)
+                findViewById<Button>(R.id.btnRate).isEnabled = true
                 title.text = s.company.ifEmpty { getString(R.string.app_name) }
                 val tech = s.techName.ifEmpty { "tu técnico" }
                 status.text = when {

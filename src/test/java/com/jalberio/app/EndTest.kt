@@ -64,6 +64,14 @@ class EndTest {
             p.tap(R.id.btnNew)
             assertTrue(p.shown(R.id.panelJoin))
             assertEquals("", p.text(R.id.code))
+            val t2 = Tech()
+            p.join(t2.code)
+            t2.pick()
+            t2.rtc("end")
+            p.waitFor("segundo panel final") { p.shown(R.id.panelEnded) }
+            assertTrue(p.view<android.view.View>(R.id.btnRate).isEnabled)
+            p.tap(R.id.btnRate)
+            p.waitFor("segunda calificación") { Prefs.load(p.app) == null }
         }
         Phone().use { p ->
             p.settle(1.0)
