@@ -360,7 +360,7 @@ class MainActivity : Activity() {
                 try {
                     val r = Api.post("api/app.php", JSONObject()
                         .put("action", "join").put("code", digits).put("name", who)
-                        .put("app_version", "1.0.3"))
+                        .put("app_version", BuildConfig.VERSION_NAME))
                     main.post { startSession(fromResponse(r)) }
                 } catch (e: IOException) {
                     main.post {
@@ -380,7 +380,7 @@ class MainActivity : Activity() {
             try {
                 val r = Api.post("api/app.php", JSONObject()
                     .put("action", "claim").put("code", c).put("h", h)
-                    .put("app_version", "1.0.3"))
+                    .put("app_version", BuildConfig.VERSION_NAME))
                 main.post { startSession(fromResponse(r)) }
             } catch (e: IOException) {
                 main.post { showJoinError(e.message ?: "Sin conexión"); btnJoin.isEnabled = true }
