@@ -203,7 +203,7 @@ class Engine(
         // Server clock minus local clock, in seconds. For example, server now=1000 and local=995
         // gives 5. Without "now" it comes out at about 0.
         val offset = res.optLong("now", System.currentTimeMillis() / 1000) - System.currentTimeMillis() / 1000
-        Hub.update { it ->
+        Hub.update {
             // A poll that answers after shutdown (such as after end) must not undo the final state.
             if (!running) return@update it
             it.copy(
@@ -360,7 +360,7 @@ class Engine(
         senders.clear(); pendingIce.clear(); makingOffer = false
         if (connected) {
             connected = false
-            Hub.update { it -> it.copy(connected = false) }
+            Hub.update { it.copy(connected = false) }
         }
     }
 
@@ -491,7 +491,7 @@ class Engine(
     private fun onCtl(m: JSONObject) {
         when (m.optString("t")) {
             "hi" -> m.optString("name").takeIf { it.isNotEmpty() }?.let { n ->
-                Hub.update { it -> it.copy(techName = n) }
+                Hub.update { it.copy(techName = n) }
             }
             "req-screen" -> {
                 // Se ignora con compartir activo
@@ -523,7 +523,7 @@ class Engine(
                 val track = fac.createVideoTrack("screen0", source)
                 videoTrack = track
                 setVideo(track)
-                Hub.update { it -> it.copy(sharing = true) }
+                Hub.update { it.copy(sharing = true) }
                 ctl(JSONObject().put("t", "screen").put("on", true))
             } catch (e: Exception) {
                 Log.e(tag, "pantalla", e)
@@ -552,7 +552,7 @@ class Engine(
         capturer = null; videoTrack = null; videoSource = null; surfaceHelper = null
         stoppingScreen = false
         if (wasActive) {
-            Hub.update { it -> it.copy(sharing = false) }
+            Hub.update { it.copy(sharing = false) }
             if (notify) ctl(JSONObject().put("t", "screen").put("on", false).put("cut", cut))
             if (cut) Hub.emit(HubEvent.ScreenCut)
         }
@@ -603,7 +603,7 @@ class Engine(
     fun setMic(on: Boolean) {
         exec.execute {
             audioTrack?.setEnabled(on)
-            Hub.update { it -> it.copy(micOn = on) }
+            Hub.update { it.copy(micOn = on) }
         }
     }
 
@@ -646,7 +646,7 @@ class Engine(
         exec.shutdown()
         // io stays alive for 2 s so a pending flush or the end POST can finish.
         io.schedule({ io.shutdown() }, 2, TimeUnit.SECONDS)
-        Hub.update { it ->
+        Hub.update {
             val terminal = if (it.status == "active" || it.status == "") "ended" else it.status
             it.copy(status = terminal, connected = false, sharing = false, online = false)
         }
@@ -674,7 +674,7 @@ class Engine(
                 val now = state == PeerConnection.PeerConnectionState.CONNECTED
                 if (now != connected) {
                     connected = now
-                    Hub.update { it -> it.copy(connected = now) }
+                    Hub.update { it.copy(connected = now) }
                     if (now) {
                         // Al conectar se anuncia lo que hay para compartir
                         // y el estado de la pantalla.
