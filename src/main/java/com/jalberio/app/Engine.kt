@@ -199,7 +199,7 @@ class Engine(
         after = max(after, res.optLong("cursor", after))
         val st = res.optString("status")
         val techName = res.optJSONObject("tech")?.optString("name") ?: ""
-        val sess = if (res.isNull("started")) 0L else res.optLong("started", 0)
+        val started = if (res.isNull("started")) 0L else res.optLong("started", 0)
         // Server clock minus local clock, in seconds. For example, server now=1000 and local=995
         // gives 5. Without "now" it comes out at about 0.
         val offset = res.optLong("now", System.currentTimeMillis() / 1000) - System.currentTimeMillis() / 1000
@@ -211,7 +211,7 @@ class Engine(
                 techName = techName.ifEmpty { it.techName },
                 techOnline = res.optBoolean("peer_online"),
                 queuePos = res.optInt("queue_pos", 0),
-                startedAt = sess,
+                startedAt = started,
                 skew = offset,
                 online = true,
             )
@@ -221,8 +221,7 @@ class Engine(
             for (i in 0 until rows.length()) {
                 val m = rows.getJSONObject(i)
                 mAfter = max(mAfter, m.optLong("id"))
-                val line = ChatLine(m.optString("sender"), m.optString("author"), m.optString("body"))
-                Hub.addChat(line)
+                Hub.addChat(ChatLine(m.optString("sender"), m.optString("author"), m.optString("body")))
             }
         }
         res.optJSONArray("files")?.let { rows ->
@@ -592,12 +591,11 @@ class Engine(
         // The longest side is capped at 1280 and never upscaled. For example, 720x1560 gives
         // s≈0.8205, 590.77→591→590 wide and 1280 high.
         val s = minOf(1.0f, maxSide / max(dw, dh))
-        fun ev(v: Float): Int {
-            val r = v.roundToInt()
+        fun even(v: Float): Int {
             // Both dimensions are always even; an odd value is rounded down.
-            return r / 2 * 2
+            return v.roundToInt() / 2 * 2
         }
-        return ev(dw * s) to ev(dh * s)
+        return even(dw * s) to even(dh * s)
     }
 
     fun setMic(on: Boolean) {
