@@ -171,10 +171,10 @@ class MainActivity : Activity() {
                 busy = true
                 // Keeps at most 9 digits and groups them for display, so "123456789" becomes "123
                 // 456 789". Every other character is dropped.
-                val digits = e.toString().filter { it.isDigit() }.take(9).chunked(3).joinToString(" ")
+                val grouped = e.toString().filter { it.isDigit() }.take(9).chunked(3).joinToString(" ")
                 // Replaces only when the text changed. Otherwise every keystroke would rewrite the
                 // field and move the cursor.
-                if (digits != e.toString()) e.replace(0, e.length, digits)
+                if (grouped != e.toString()) e.replace(0, e.length, grouped)
                 busy = false
             }
         })
